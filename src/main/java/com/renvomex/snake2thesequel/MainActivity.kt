@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Retrieve the user_id from SharedPreferences for analytics
-        val sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE)
+        val sharedPref = getSharedPreferences("snake2_prefs", Context.MODE_PRIVATE)
         val userId = sharedPref.getString("user_id", "")!!
         UserApi.logUserAnalytics(
             "YOUR_APP_ID",
