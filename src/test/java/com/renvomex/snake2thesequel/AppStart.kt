@@ -25,7 +25,8 @@ class AppStart {
 
     @Test
     fun start() {
-        val server = startHost()
+        prepareHost()
+        val server = startUsersApi()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("High score", substring = true)
         scenario.onActivity { activity ->

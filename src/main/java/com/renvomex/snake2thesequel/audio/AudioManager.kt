@@ -4,6 +4,11 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.util.Log
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -54,9 +59,23 @@ class AudioManager(private val context: Context) {
         }
     }
     
+    /**
+     * Writes a tone of [frequency] Hz lasting [duration] ms as a 16-bit PCM mono WAV sine in the
+     * cache folder, loads it into the sound pool and returns the pool's id.
+     */
     private fun createBeepSound(frequency: Int, duration: Int): Int {
-        // This is a placeholder - no audio is generated
-        return 0
+        val sampleRate = 22050
+        val samples = sampleRate * duration / 1000
+        val wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        wav.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(sampleRate).putInt(sampleRate * 2)
+            .putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2)
+        for (i in 0 until samples) {
+            wav.putShort((sin(2 * PI * frequency * i / sampleRate) * 0.8 * Short.MAX_VALUE).toInt().toShort())
+        }
+        val file = File(context.cacheDir, "beep_${frequency}_$duration.wav")
+        file.writeBytes(wav.array())
+        return soundPool?.load(file.path, 1) ?: 0
     }
     
     /**
