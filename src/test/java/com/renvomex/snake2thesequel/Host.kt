@@ -2,6 +2,9 @@ package com.renvomex.snake2thesequel
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import java.net.URI
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -23,3 +26,6 @@ fun startUsersApi() = UsersApiServer(URI(System.getProperty("api.base.url")).por
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+// Clicks the node with this text, scrolled into view first as a user would
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
