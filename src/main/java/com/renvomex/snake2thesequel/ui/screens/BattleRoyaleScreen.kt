@@ -3,7 +3,8 @@ package com.renvomex.snake2thesequel.ui.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -28,6 +29,7 @@ import com.renvomex.snake2thesequel.R
 import com.renvomex.snake2thesequel.ui.viewmodel.BattleRoyalViewModel
 import com.renvomex.snake2thesequel.ui.viewmodel.BattleRoyalViewModel.GameState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun BattleRoyaleScreen(onBack: () -> Unit, onCredits: (Int) -> Unit) {
     val viewModel: BattleRoyalViewModel = freshViewModel()
@@ -67,13 +69,13 @@ fun BattleRoyaleScreen(onBack: () -> Unit, onCredits: (Int) -> Unit) {
                 val cells = s.goldCoins.associateWith { Color(0xFFFFC107) } +
                     shops.associate { (it.x to it.y) to Color(0xFF6A1B9A) } +
                     s.players.filter { it.isAlive }.flatMap { p -> p.snake.map { it to p.color } }
-                Board(BattleRoyalViewModel.GRID_SIZE, cells)
+                Board(BattleRoyalViewModel.GRID_SIZE, cells, s.goldCoins.associateWith { "$" } + shops.associate { (it.x to it.y) to "🏪" })
                 Text("Gold: ${player.gold} · Health: ${player.health}")
                 Arrows { viewModel.changeDirection(BattleRoyalViewModel.Direction.entries[it]) }
                 Button(onClick = { if (isPaused) viewModel.resumeGame() else viewModel.pauseGame() }) {
                     Text(if (isPaused) "Resume" else "Pause")
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     weapons.forEach { w -> Button(onClick = { viewModel.useWeapon(w) }) { Text("${w.icon} Use ${w.name}") } }
                 }
             }
@@ -96,7 +98,7 @@ fun BattleRoyaleScreen(onBack: () -> Unit, onCredits: (Int) -> Unit) {
             text = {
                 Column {
                     open.weapons.forEach { w ->
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text("${w.icon} ${w.name} · damage ${w.damage} · ${w.price} gold")
                             TextButton(onClick = { viewModel.purchaseWeapon(w) }) { Text("Buy ${w.name}") }
                         }

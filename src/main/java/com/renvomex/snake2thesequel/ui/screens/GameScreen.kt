@@ -4,7 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -36,7 +37,7 @@ import com.renvomex.snake2thesequel.ui.viewmodel.GameViewModel.GameState
 import com.renvomex.snake2thesequel.ui.viewmodel.GameViewModel.MultiplierType
 
 private val snakeColors = listOf(
-    "Black" to Color.Black, "Green" to Color(0xFF2E7D32), "Blue" to Color(0xFF1565C0), "Purple" to Color(0xFF6A1B9A)
+    "Black" to Color.Black, "Green" to Color(0xFF76FF03), "Blue" to Color(0xFF1565C0), "Purple" to Color(0xFF6A1B9A)
 )
 val snakeHats = mapOf("None" to "", "Crown" to "👑", "Top hat" to "🎩", "Cap" to "🧢")
 
@@ -62,6 +63,7 @@ fun GameScreen(onBack: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Game(viewModel: GameViewModel, audioManager: AudioManager, onRestart: () -> Unit, onBack: () -> Unit) {
     val state by viewModel.gameState.collectAsState()
@@ -113,22 +115,22 @@ private fun Game(viewModel: GameViewModel, audioManager: AudioManager, onRestart
         }
 
         Text("Money: ${player.money}")
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             boosts.forEach { (type, name, cost) ->
                 Button(onClick = { viewModel.purchaseMultiplier(type) }) { Text("$name ($cost)") }
             }
         }
         multipliers.forEach { Text("${it.name} x${it.multiplier}: ${it.duration}s left") }
 
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             snakeColors.forEach { (name, color) ->
                 Button(onClick = { viewModel.setSnakeColor(color) }) {
                     Box(Modifier.size(12.dp).background(color))
-                    Text(" $name")
+                    Text(name, Modifier.padding(start = 4.dp))
                 }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             snakeHats.keys.forEach { hat -> Button(onClick = { viewModel.setSnakeHat(hat) }) { Text(hat) } }
         }
         Button(onClick = onBack) { Text("Menu") }
