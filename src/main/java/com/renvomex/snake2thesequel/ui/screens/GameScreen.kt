@@ -39,7 +39,7 @@ import com.renvomex.snake2thesequel.ui.viewmodel.GameViewModel.MultiplierType
 private val snakeColors = listOf(
     "Black" to Color.Black, "Green" to Color(0xFF76FF03), "Blue" to Color(0xFF1565C0), "Purple" to Color(0xFF6A1B9A)
 )
-val snakeHats = mapOf("None" to "", "Crown" to "👑", "Top hat" to "🎩", "Cap" to "🧢")
+private val snakeHats = mapOf("None" to "", "Crown" to "👑", "Top hat" to "🎩", "Cap" to "🧢")
 
 // Names and costs as GameViewModel.purchaseMultiplier charges them
 private val boosts = listOf(
