@@ -18,6 +18,7 @@ import com.renvomex.snake2thesequel.ui.viewmodel.BattleRoyalViewModel.Direction
 import com.renvomex.snake2thesequel.ui.viewmodel.BattleRoyalViewModel.GameState
 import com.renvomex.snake2thesequel.ui.viewmodel.BattleRoyalViewModel.Weapon
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -116,6 +117,36 @@ class BattleRoyaleTest {
         assertFalse(match.players().single { it.name == "Host" }.isAlive)
         tick()
         assertEquals("You", (match.gameState.value as GameState.GameOver).winnerName)
+    }
+
+    // Steers the local snake toward the nearest coin, as a player would, until one is collected
+    private fun BattleRoyalViewModel.collectCoin() {
+        val gold = playerData.value.gold
+        while (playerData.value.gold == gold) {
+            val (x, y) = players().single { it.name == "You" }.snake.first()
+            val (cx, cy) = (gameState.value as GameState.Playing).goldCoins.minBy { abs(it.first - x) + abs(it.second - y) }
+            val toward = listOfNotNull(
+                if (cx > x) Direction.RIGHT else if (cx < x) Direction.LEFT else null,
+                if (cy > y) Direction.DOWN else if (cy < y) Direction.UP else null
+            )
+            val sidesteps = listOf(if (x < 15) Direction.RIGHT else Direction.LEFT, if (y < 15) Direction.DOWN else Direction.UP)
+            // The last direction that is not a reversal wins.
+            (sidesteps + toward.reversed()).forEach { changeDirection(it) }
+            tick()
+            if (shopTriggered.value != null) resumeGame()
+        }
+    }
+
+    @Test
+    fun goldSpentInAShopStaysSpentWhenTheNextCoinIsCollected() {
+        val match = BattleRoyalViewModel(app)
+        match.joinGame("ABC123")
+        match.startGame()
+        repeat(4) { match.collectCoin() }
+        match.purchaseWeapon(Weapon(name = "Bow", icon = "", damage = 20, price = 40))
+        match.collectCoin()
+        assertEquals(10, match.playerData.value.gold)
+        assertEquals(10, match.players().single { it.name == "You" }.gold)
     }
 
     @Test

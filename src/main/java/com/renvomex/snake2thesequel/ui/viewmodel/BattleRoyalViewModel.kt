@@ -403,6 +403,14 @@ class BattleRoyalViewModel(application: Application) : AndroidViewModel(applicat
             )
             // _weapons mirrors playerData.weapons. Both lists gain the same entry.
             _weapons.value = _weapons.value + weapon
+            // The local snake's gold in the game state pays too, since collected coins are added
+            // to it and copied back into playerData.
+            val currentState = _gameState.value
+            if (currentState is GameState.Playing) {
+                _gameState.value = currentState.copy(players = currentState.players.map {
+                    if (it.id == _playerData.value.id) it.copy(gold = it.gold - weapon.price) else it
+                })
+            }
             Log.d(TAG, "Purchased weapon: ${weapon.name}")
         }
     }

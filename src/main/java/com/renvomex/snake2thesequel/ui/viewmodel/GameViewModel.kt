@@ -315,8 +315,8 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             Direction.RIGHT -> Pair(head.first + 1, head.second)
         }
 
-        // Check collision
-        if (isCollision(newHead, currentState.snake)) {
+        // Check collision. The tail leaves its cell this tick unless food is eaten.
+        if (isCollision(newHead, if (newHead == currentState.food) currentState.snake else currentState.snake.dropLast(1))) {
             Log.d(TAG, "Collision detected - adventure ended")
             _gameState.value = GameState.GameOver
             return
