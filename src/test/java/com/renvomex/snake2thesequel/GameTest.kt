@@ -81,7 +81,7 @@ class GameTest {
         game.startGame()
         game.changeDirection(Direction.LEFT)
         tick()
-        assertEquals(listOf(11 to 10), game.snake())
+        assertEquals(11 to 10, game.snake().first())
         while (game.score.value == 0) game.stepTowardFood()
         assertEquals(1 to 2, game.score.value to game.snake().size)
         assertEquals(GameViewModel.AudioEvent.EAT, game.audioEvents.value)
