@@ -9,6 +9,7 @@ import com.renvomex.snake2thesequel.data.local.PreferencesManager
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.random.Random
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -174,7 +175,7 @@ class BattleRoyalViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             try {
                 // Simulate searching for available lobbies
-                kotlinx.coroutines.delay(1500) // Simulate network delay
+                delay(1500) // Simulate network delay
                 
                 // Simulate a one-in-four chance of finding a lobby
                 val foundLobby = Random.nextBoolean() && Random.nextBoolean()
@@ -192,7 +193,7 @@ class BattleRoyalViewModel(application: Application) : AndroidViewModel(applicat
                     )
                     
                     // Auto-start the game after a short delay
-                    kotlinx.coroutines.delay(2000)
+                    delay(2000)
                     startGame()
                 } else {
                     // No lobby found
@@ -263,7 +264,7 @@ class BattleRoyalViewModel(application: Application) : AndroidViewModel(applicat
             // disconnect's Waiting. While paused it keeps waking every GAME_SPEED ms but skips
             // updates.
             while (_gameState.value is GameState.Playing) {
-                kotlinx.coroutines.delay(GAME_SPEED)
+                delay(GAME_SPEED)
                 if (!_isPaused.value) {
                     updateGame()
                 }
