@@ -279,8 +279,7 @@ class BattleRoyalViewModel(application: Application) : AndroidViewModel(applicat
         val updatedPlayers = currentState.players.map { player ->
             if (!player.isAlive) return@map player
 
-            val updatedPlayer = updatePlayerMovement(player, currentState)
-            updatedPlayer
+            updatePlayerMovement(player, currentState)
         }
 
         // Check win condition
@@ -327,9 +326,7 @@ class BattleRoyalViewModel(application: Application) : AndroidViewModel(applicat
         // Length stays the same: the head is added and the tail dropped. For example,
         // [(5,5),(4,5)] moving RIGHT becomes [(6,5),(5,5)].
         val newSnake = listOf(newHead) + player.snake.dropLast(1)
-        var updatedHealth = player.health
         var updatedGold = player.gold
-        val updatedWeapons = player.weapons
 
         // Check gold collection
         if (currentState.goldCoins.contains(newHead)) {
@@ -355,9 +352,7 @@ class BattleRoyalViewModel(application: Application) : AndroidViewModel(applicat
 
         return player.copy(
             snake = newSnake,
-            health = updatedHealth,
-            gold = updatedGold,
-            weapons = updatedWeapons
+            gold = updatedGold
         )
     }
 
